@@ -1125,6 +1125,11 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 	            try {	    	
 	            	mIp = params[0].getHost();
 	            	Log.i("DownloadTask", "doInBackground----mIp = " + mIp);
+	                String url_path = params[0].getFile();
+	                // The local file name is the last segment of the URL path. Any existing file
+	                // with that name is replaced. It is taken before connecting, so a failed
+	                // transfer still names its file in the notification.
+	                mFileName = url_path.substring(url_path.lastIndexOf(File.separator) + 1);
 	            	
 	                connection = (HttpURLConnection) params[0].openConnection();
 	                connection.setRequestMethod("GET");
@@ -1138,10 +1143,6 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 	                is = connection.getInputStream();
 
 	                // Create local file.
-	                String url_path = params[0].getFile();
-	                // The local file name is the last segment of the URL path. Any existing file
-	                // with that name is replaced.
-	                mFileName = url_path.substring(url_path.lastIndexOf(File.separator) + 1);
 	                File appDir = MainActivity.getAppDir();
 	                f = new File(appDir, mFileName);
 	                Log.i("Path", appDir.getPath() + File.separator + mFileName);
