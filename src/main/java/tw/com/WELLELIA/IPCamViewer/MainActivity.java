@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.view.Window;
 
 import java.io.File;
 
@@ -23,6 +24,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The file browser shows this spinner in the action bar while it reads the camera.
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         sActivity = this;
         sAppDir = getExternalFilesDir(null);
         if (savedInstanceState == null) {

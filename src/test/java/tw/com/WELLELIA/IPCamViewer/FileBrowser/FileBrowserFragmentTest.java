@@ -28,7 +28,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -240,34 +242,42 @@ public class FileBrowserFragmentTest {
     }
 
     @Test
-    public void downloadsTheSelectedFilesAndSkipsAnExistingOneOnNo() throws IOException {
+    public void downloadsTheSelectedFilesSkipsAnExistingOneOnNoAndTellsOfAFailure() throws IOException {
         onCamera("MOV_0001.MOV", 5000);
         File second = onCamera("MOV_0002.MOV", 6000);
+        File lost = onCamera("MOV_0003.MOV", 100);
         File third = onCamera("PIC_0001.JPG", 7000);
         File existing = new File(MainActivity.getAppDir(), "MOV_0001.MOV");
         Files.write(existing.toPath(), new byte[] {1, 2, 3});
         openBrowser();
+        lost.delete();
 
         click(R.id.download_button);
         assertEquals("No item selected", dialogTitle());
         press(AlertDialog.BUTTON_NEUTRAL);
 
-        select(0, 1, 2);
+        select(0, 1, 2, 3);
         click(R.id.download_button);
-        assertEquals("Download 3 items?", dialogTitle());
+        assertEquals("Download 4 items?", dialogTitle());
         press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals("MOV_0001.MOV", dialogTitle());
         press(AlertDialog.BUTTON_NEGATIVE);
-        waitFor(() -> notifications().size() == 2);
+        waitFor(() -> notifications().size() == 3);
 
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(existing.toPath()));
         for (File file : new File[] {second, third}) {
-            assertArrayEquals(Files.readAllBytes(file.toPath()),
-                    Files.readAllBytes(new File(MainActivity.getAppDir(), file.getName()).toPath()));
+            File local = new File(MainActivity.getAppDir(), file.getName());
+            assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(local.toPath()));
         }
+        Map<String, Notification> byName = new HashMap<>();
         for (Notification notification : notifications()) {
-            assertEquals("Download Completed", shadowOf(notification).getContentText());
+            byName.put(String.valueOf(shadowOf(notification).getContentTitle()), notification);
         }
+        assertEquals("Download Failed", shadowOf(byName.get("MOV_0003.MOV")).getContentText());
+        Notification completed = byName.get("PIC_0001.JPG");
+        assertEquals("Download Completed", shadowOf(completed).getContentText());
+        assertEquals(Uri.fromFile(new File(MainActivity.getAppDir(), "PIC_0001.JPG")),
+                shadowOf(completed.contentIntent).getSavedIntent().getData());
         assertTrue(FileBrowserFragment.loading_text.getText().toString().matches("\\d+%"));
     }
 
@@ -309,8 +319,19 @@ public class FileBrowserFragmentTest {
 
         Fragment second = screen();
         openBrowser();
-        screen().getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         waitFor(() -> screen() instanceof CameraControlFragment && screen() != second);
+    }
+
+    @Test
+    public void backDuringADownloadAsksThenCancelsItAndLeaves() throws IOException {
+        Fragment camera = screen();
+        File partial = startLongDownload();
+        click(R.id.BackButton);
+        assertEquals("Cancel the download and leave?", dialogTitle());
+        press(AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> !partial.exists() && screen() instanceof CameraControlFragment && screen() != camera);
     }
 
     @Test
