@@ -281,8 +281,12 @@ public class FileBrowserFragmentTest {
         assertTrue(FileBrowserFragment.loading_text.getText().toString().matches("\\d+%"));
     }
 
-    /** Starts downloading a file that takes the stand-in seconds to send, and waits for its first bytes. */
-    private File startLongDownload() throws IOException {
+    /**
+     * Starts downloading a file that takes the stand-in seconds to send, presses button once its
+     * first bytes are on the phone, confirms the dialog titled title, and waits until the partial
+     * file is gone and the screen is as expected.
+     */
+    private void cancelDownloadWith(int button, String title, BooleanSupplier expected) throws IOException {
         onCamera("MOV_0001.MOV", 3_000_000);
         openBrowser();
         select(0);
@@ -290,16 +294,15 @@ public class FileBrowserFragmentTest {
         press(AlertDialog.BUTTON_NEUTRAL);
         File partial = new File(MainActivity.getAppDir(), "MOV_0001.MOV");
         waitFor(() -> partial.length() > 0);
-        return partial;
+        click(button);
+        assertEquals(title, dialogTitle());
+        press(AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> !partial.exists() && expected.getAsBoolean());
     }
 
     @Test
     public void cancellingARunningDownloadRemovesItsPartialFile() throws IOException {
-        File partial = startLongDownload();
-        click(R.id.download_button);
-        assertEquals("Cancel the download?", dialogTitle());
-        press(AlertDialog.BUTTON_NEUTRAL);
-        waitFor(() -> !partial.exists());
+        cancelDownloadWith(R.id.download_button, "Cancel the download?", () -> true);
         assertTrue(notifications().isEmpty());
     }
 
@@ -327,11 +330,8 @@ public class FileBrowserFragmentTest {
     @Test
     public void backDuringADownloadAsksThenCancelsItAndLeaves() throws IOException {
         Fragment camera = screen();
-        File partial = startLongDownload();
-        click(R.id.BackButton);
-        assertEquals("Cancel the download and leave?", dialogTitle());
-        press(AlertDialog.BUTTON_NEUTRAL);
-        waitFor(() -> !partial.exists() && screen() instanceof CameraControlFragment && screen() != camera);
+        cancelDownloadWith(R.id.BackButton, "Cancel the download and leave?",
+                () -> screen() instanceof CameraControlFragment && screen() != camera);
     }
 
     @Test
@@ -347,17 +347,6 @@ public class FileBrowserFragmentTest {
         mCamera = new CameraStandIn(mStorage.getRoot());
     }
 
-    private void assertAlbumOpens(File file) {
-        waitFor(() -> screen() instanceof LocalFileBrowserFragment);
-        ListView album = (ListView) screen().getView();
-        assertEquals(file.getName(), album.getAdapter().getItem(0));
-        album.performItemClick(album, 0, 0);
-        Intent intent = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.fromFile(new File(MainActivity.getAppDir(), file.getName())), intent.getData());
-        assertEquals("video/quicktime", intent.getType());
-    }
-
     @Test
     public void phoneAlbumListsTheDownloadsAndOpensOne() throws IOException {
         File video = onCamera("MOV_0001.MOV", 100);
@@ -368,15 +357,19 @@ public class FileBrowserFragmentTest {
         waitFor(() -> notifications().size() == 1);
 
         click(R.id.phone_album);
-        assertAlbumOpens(video);
+        waitFor(() -> screen() instanceof LocalFileBrowserFragment);
+        ListView album = (ListView) screen().getView();
+        assertEquals(video.getName(), album.getAdapter().getItem(0));
+        album.performItemClick(album, 0, 0);
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.fromFile(new File(MainActivity.getAppDir(), video.getName())), intent.getData());
+        assertEquals("video/quicktime", intent.getType());
     }
 
     @Test
     public void phoneAlbumDuringADownloadAsksThenCancelsIt() throws IOException {
-        File partial = startLongDownload();
-        click(R.id.phone_album);
-        assertEquals("Cancel the download and leave?", dialogTitle());
-        press(AlertDialog.BUTTON_NEUTRAL);
-        waitFor(() -> !partial.exists() && screen() instanceof LocalFileBrowserFragment);
+        cancelDownloadWith(R.id.phone_album, "Cancel the download and leave?",
+                () -> screen() instanceof LocalFileBrowserFragment);
     }
 }
