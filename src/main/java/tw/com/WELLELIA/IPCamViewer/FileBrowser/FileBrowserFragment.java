@@ -839,8 +839,10 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
      public void onPause() {
          mHandler.removeCallbacks(stopprogressdialog);
          clearWaitingIndicator();
-		 // Resets the queue index.
-		 Download_count = 0;
+		 // Resets the queue index, unless a queue is running on (screen off, home).
+		 if (!cancel_download) {
+			 Download_count = 0;
+		 }
 		 new DownloadFileListTask().cancel(true);
 		 onDestroyActionMode(null);
  		 Log.i(TAG,"FileBrowserFragment----onPause");        
@@ -1101,8 +1103,8 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 	            Log.i("DownloadTask", "onPreExecute");
 	            WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 	            // Both locks keep WiFi and the CPU running while the screen may be off. They are
-	            // acquired here and released in onPostExecute, so every execute must reach
-	            // onPostExecute to release them.
+	            // acquired here and released in onPostExecute, or in onCancelled when the task is
+	            // cancelled.
 	            mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "DownloadTask");
 	            mWifiLock.acquire();
 	            PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
@@ -1176,6 +1178,17 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 	            } catch (IOException e) {
 	                e.printStackTrace();
 	                return false;
+	            } finally {
+	                try {
+	                    if (fos != null) {
+	                        fos.close();
+	                    }
+	                    if (is != null) {
+	                        is.close();
+	                    }
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
 	            }
 	            return true;
 	        }
@@ -1194,6 +1207,13 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 		        loading_text.setText((percent_text) + "%");//download display loading %
 		        download_progress.setProgress((int)percent);
 	            super.onProgressUpdate(values);
+	        }
+
+	        @Override
+	        protected void onCancelled() {
+	            mWakeLock.release();
+	            mWifiLock.release();
+	            super.onCancelled();
 	        }
 
 	        private static void cancelDownload() {

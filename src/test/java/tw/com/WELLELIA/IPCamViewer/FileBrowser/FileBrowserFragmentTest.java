@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import camera.CameraStandIn;
 import tw.com.WELLELIA.IPCamViewer.Control.CameraControlFragment;
@@ -283,7 +284,7 @@ public class FileBrowserFragmentTest {
     /**
      * Starts downloading a file that takes the stand-in seconds to send, presses button once its
      * first bytes are on the phone, confirms the dialog titled title, and waits until the partial
-     * file is gone and the screen is as expected.
+     * file is gone, the wake lock is released and the screen is as expected.
      */
     private void cancelDownloadWith(int button, String title, BooleanSupplier expected) throws IOException {
         onCamera("MOV_0001.MOV", 3_000_000);
@@ -296,7 +297,24 @@ public class FileBrowserFragmentTest {
         click(button);
         assertEquals(title, dialogTitle());
         press(AlertDialog.BUTTON_NEUTRAL);
-        waitFor(() -> !partial.exists() && expected.getAsBoolean());
+        waitFor(() -> !partial.exists() && !ShadowPowerManager.getLatestWakeLock().isHeld()
+                && expected.getAsBoolean());
+    }
+
+    @Test
+    public void aDownloadQueueGoesOnWhileTheScreenIsOff() throws IOException {
+        File first = onCamera("MOV_0001.MOV", 1_000_000);
+        File second = onCamera("MOV_0002.MOV", 100);
+        openBrowser();
+        select(0, 1);
+        click(R.id.download_button);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        File partial = new File(MainActivity.getAppDir(), first.getName());
+        waitFor(() -> partial.length() > 0);
+        mController.pause().stop();
+        waitFor(() -> notifications().size() == 2);
+        assertArrayEquals(Files.readAllBytes(second.toPath()),
+                Files.readAllBytes(new File(MainActivity.getAppDir(), second.getName()).toPath()));
     }
 
     @Test
