@@ -99,7 +99,7 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
     private String mItems;
     private String mReading;
     private static String FileExists;
-    private static long[] cancal_download_position = new long[1000];
+    private static long[] cancel_download_position = new long[1000];
     /**
      * Holds up to 1000 queued list positions.
      */
@@ -1019,13 +1019,13 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 		               // While the listing is not completed, another page is fetched from mfrom.
 		               // Both branches do this, whether or not the last page had entries.
 		               if(!result.isCompleted() && fileList.size() > 0) {
-		            	Log.i(TAG,"DownloadFileListTask-----onPostExecute()-----ContiunedDownloadTask");
+		            	Log.i(TAG,"DownloadFileListTask-----onPostExecute()-----ContinuedDownloadTask");
 				        Log.i(TAG,"fileList.size()3333 = " + fileList.size());
-			            new ContiunedDownloadTask().execute(result);
+			            new ContinuedDownloadTask().execute(result);
 				    }
 		               else if(!result.isCompleted()){
 				        Log.i(TAG,"DownloadFileListTask-----onPostExecute()-----fileError");
-		            	new ContiunedDownloadTask().execute(result);
+		            	new ContinuedDownloadTask().execute(result);
 					}
 				    else{
 		            	Log.i(TAG,"DownloadFileListTask-----onPostExecute()-----stop");
@@ -1040,18 +1040,18 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 	 * Fetches each following page from the offset the previous page returned, and chains itself
 	 * until the listing is completed.
 	 */
-	private class ContiunedDownloadTask extends AsyncTask<FileBrowser, Integer, FileBrowser>{	
+	private class ContinuedDownloadTask extends AsyncTask<FileBrowser, Integer, FileBrowser>{	
 
 		  @Override
 		  protected FileBrowser doInBackground(FileBrowser... params) {
-			 Log.i(TAG,"ContiunedDownloadTask-----doInBackground()");
+			 Log.i(TAG,"ContinuedDownloadTask-----doInBackground()");
 		        mfrom = params[0].retrieveFileList(mDirectory, FileNode.Format.all, mfrom);
 		        return params[0];
 		    }
 
 		  @Override
 		     protected void onPostExecute(FileBrowser result) {
-			   Log.i(TAG,"ContiunedDownloadTask-----onPostExecute()");
+			   Log.i(TAG,"ContinuedDownloadTask-----onPostExecute()");
 	    	   	 Activity activity = getActivity();
 		         if (activity != null) {
 		        	 if (activity != null) {  
@@ -1063,16 +1063,16 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 	   	               Log.i(TAG,"!result.isCompleted() && fileList.size() != 0 = " + (!result.isCompleted() && fileList.size() != 0));
 	   	               Log.i(TAG,"!result.isCompleted() || fileList.size() == 0 = " + (!result.isCompleted() || fileList.size() == 0));
 			           if(!result.isCompleted() && fileList.size() != 0) {
-			            	Log.i(TAG,"ContiunedDownloadTask-----onPostExecute-----ContiunedDownloadTask");
+			            	Log.i(TAG,"ContinuedDownloadTask-----onPostExecute-----ContinuedDownloadTask");
 			            	Log.i(TAG,"fileList.size()1111 = " + fileList.size());
-			            	new ContiunedDownloadTask().execute(result);
+			            	new ContinuedDownloadTask().execute(result);
 			           }
 			           else if(!result.isCompleted()){
-			        	    Log.i(TAG,"ContiunedDownloadTask-----onPostExecute-----stop----ContiunedDownloadTask");
-							new ContiunedDownloadTask().execute(result);
+			        	    Log.i(TAG,"ContinuedDownloadTask-----onPostExecute-----stop----ContinuedDownloadTask");
+							new ContinuedDownloadTask().execute(result);
 						}
 					    else{
-					    	Log.i(TAG,"ContiunedDownloadTask-----onPostExecute()-----stop");
+					    	Log.i(TAG,"ContinuedDownloadTask-----onPostExecute()-----stop");
 	                        mFileListAdapter.notifyDataSetChanged();
 					        bar.setTitle(mFileBrowser + " : " +( mFileList.size()) + " " + mItems);
 			                setWaitingState(false);
