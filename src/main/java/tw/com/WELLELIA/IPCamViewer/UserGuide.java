@@ -31,7 +31,7 @@ public class UserGuide extends Fragment {
      * The page index is static, so it is shared by every instance and outlives the view. It stays
      * 1-based because page 1 maps to case 1 in each image method.
      */
-    private static int i = 1;
+    private static int sPage = 1;
     private String english = "en";
     private String chinese = "zh";
     private String Russia = "ru";
@@ -95,33 +95,33 @@ public class UserGuide extends Fragment {
                 if (english.equals(Locale.getDefault().getLanguage())) {
                     // Page 1 is the lower bound: the index is never decremented below it, and page
                     // 1 is just redrawn.
-                    if (i == 1) {
-                        englishImage(i);
+                    if (sPage == 1) {
+                        englishImage(sPage);
                     }else {
-                        i--;
-                        englishImage(i);
+                        sPage--;
+                        englishImage(sPage);
                     }
                     
                 } else if (chinese.equals(Locale.getDefault().getLanguage())) {
-                    if (i == 1) {
-                        chineseImage(i);
+                    if (sPage == 1) {
+                        chineseImage(sPage);
                     } else {
-                        i--;
-                        chineseImage(i);
+                        sPage--;
+                        chineseImage(sPage);
                     }
                 } else if (Russia.equals(Locale.getDefault().getLanguage())) {
-                    if (i == 1) {
-                        ruImage(i);
+                    if (sPage == 1) {
+                        ruImage(sPage);
                     } else {
-                        i--;
-                        ruImage(i);
+                        sPage--;
+                        ruImage(sPage);
                     }
                 } else if (Poland.equals(Locale.getDefault().getLanguage())) {
-                    if (i == 1) {
-                        PolandImage(i);
+                    if (sPage == 1) {
+                        PolandImage(sPage);
                     }else {
-                        i--;
-                        PolandImage(i);
+                        sPage--;
+                        PolandImage(sPage);
                     }
                 }
             }
@@ -135,38 +135,38 @@ public class UserGuide extends Fragment {
                     // Each language has its own last page: 12 for English, 10 for Chinese, 16 for
                     // Russian, 5 for Polish. At the cap the same page is drawn again. For example,
                     // with English at 11 a click moves to 12, and at 12 it stays on 12.
-                    if (i == 12) {
-                        englishImage(i);
+                    if (sPage == 12) {
+                        englishImage(sPage);
                     }else {
-                        i++;
-                        englishImage(i);
+                        sPage++;
+                        englishImage(sPage);
                     }
                     
                 } else if (chinese.equals(Locale.getDefault().getLanguage())) {
                     // Because this check uses >=, an index already past 10 is not incremented
                     // further. chineseImage then falls to its default case and leaves the current
                     // image unchanged.
-                    if (i >= 10) {
-                        chineseImage(i);
+                    if (sPage >= 10) {
+                        chineseImage(sPage);
                     }else {
-                        i++;
-                        chineseImage(i);
+                        sPage++;
+                        chineseImage(sPage);
                     }
                     
                 } else if (Russia.equals(Locale.getDefault().getLanguage())) {
-                    if (i == 16) {
-                        ruImage(i);
+                    if (sPage == 16) {
+                        ruImage(sPage);
                     }else {
-                        i++;
-                        ruImage(i);
+                        sPage++;
+                        ruImage(sPage);
                     }
                     
                 } else if (Poland.equals(Locale.getDefault().getLanguage())) {
-                    if (i >= 5) {
-                        PolandImage(i);
+                    if (sPage >= 5) {
+                        PolandImage(sPage);
                     }else {
-                        i++;
-                        PolandImage(i);
+                        sPage++;
+                        PolandImage(sPage);
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class UserGuide extends Fragment {
     public void onDestroy() {
         // Resetting the shared index here makes the next guide open on page 1. Because the field
         // is static, a new instance would otherwise resume on the last page shown.
-        i = 1;
+        sPage = 1;
         super.onDestroy();
     }
 
@@ -187,8 +187,8 @@ public class UserGuide extends Fragment {
      * Each call decodes a new bitmap for pages 1 to 12. Any other number falls to default and
      * leaves the view untouched.
      */
-    private void englishImage(int i) {
-        switch (i) {
+    private void englishImage(int page) {
+        switch (page) {
         case 1:
             Bitmap bitmap = readBitMap(getActivity(), R.drawable.english1);
             userguide.setImageBitmap(bitmap);
@@ -245,8 +245,8 @@ public class UserGuide extends Fragment {
     /**
      * Covers pages 1 to 16; other numbers leave the image unchanged.
      */
-    private void ruImage(int i) {
-        switch (i) {
+    private void ruImage(int page) {
+        switch (page) {
         case 1:
             Bitmap bitmap = readBitMap(getActivity(), R.drawable.russia1);
             userguide.setImageBitmap(bitmap);
@@ -318,8 +318,8 @@ public class UserGuide extends Fragment {
     /**
      * Covers pages 1 to 10; other numbers leave the image unchanged.
      */
-    private void chineseImage(int i) {
-        switch (i) {
+    private void chineseImage(int page) {
+        switch (page) {
         case 1:
             Bitmap bitmap = readBitMap(getActivity(), R.drawable.chinese1);
             userguide.setImageBitmap(bitmap);
@@ -367,8 +367,8 @@ public class UserGuide extends Fragment {
     /**
      * Covers pages 1 to 5; other numbers leave the image unchanged.
      */
-    private void PolandImage(int i) {
-        switch (i) {
+    private void PolandImage(int page) {
+        switch (page) {
         case 1:
             Bitmap bitmap = readBitMap(getActivity(), R.drawable.poland1);
             userguide.setImageBitmap(bitmap);
