@@ -265,8 +265,7 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
     	downloadfileListTask = new DownloadFileListTask();
-    	String service = Context.DOWNLOAD_SERVICE;
-        Multidownloadmanager = (DownloadManager) getActivity().getSystemService(service);
+        Multidownloadmanager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         final View view = inflater.inflate(R.layout.browser, container, false);
         bar = getActivity().getActionBar();
         bar.show();
@@ -287,13 +286,12 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 		deleteDialog.setMessage(getResources().getString(R.string.delete_dialog));    	
         fileListView = (GridView)view.findViewById(R.id.browserList);
         fileListView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
-        fileListView.setMultiChoiceModeListener(FileBrowserFragment.this);
+        fileListView.setMultiChoiceModeListener(this);
         fileListView.setGravity(Gravity.CENTER);
         WindowManager wm = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        int NUMBER_OF_CORES = 60;
         int KEEP_ALIVE_TIME = 10;
-        int CORE_POOL_SIZE = NUMBER_OF_CORES;
+        int CORE_POOL_SIZE = 60;
         int MAXIMUM_POOL_SIZE = 80;
         // With core 60, a queue of 80 and a maximum of 80, the first 60 tasks get threads and the
         // next 80 wait. After that up to 20 extra threads start, and anything beyond is rejected.
@@ -301,7 +299,7 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
         BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(MAXIMUM_POOL_SIZE);
         threadpoolexecutor = new ThreadPoolExecutor(CORE_POOL_SIZE,MAXIMUM_POOL_SIZE,KEEP_ALIVE_TIME,TimeUnit.SECONDS,workQueue);
         // 6 columns when the display is wider than tall, otherwise 4.
-        boolean ratio_widthisbigger = ((display.getWidth() > display.getHeight()) ? true : false); // false: width < height
+        boolean ratio_widthisbigger = display.getWidth() > display.getHeight(); // false: width < height
 	  	if(ratio_widthisbigger){
 	  		fileListView.setNumColumns(6);	
 	  		// Called with null only to clear the checked items; the mode argument is never used.
@@ -1054,7 +1052,6 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 			   Log.i(TAG,"ContinuedDownloadTask-----onPostExecute()");
 	    	   	 Activity activity = getActivity();
 		         if (activity != null) {
-		        	 if (activity != null) {  
 		        	   List<FileNode> fileList = result.getFileList();
 	                   mFileList.addAll(fileList);
 		            	Log.i(TAG,"fileList.size() = " + fileList.size());
@@ -1077,7 +1074,6 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 					        bar.setTitle(mFileBrowser + " : " +( mFileList.size()) + " " + mItems);
 			                setWaitingState(false);
 						}	           
-		          }
 		       }
 	        }
 	     }
@@ -1201,7 +1197,7 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 	        	int nProgress = values[1].intValue();
 	        	float percent = 0;
 	        	if (nMax != -1) {
-	        		percent = ((float)nProgress / (float)nMax) * 100;
+	        		percent = ((float)nProgress / nMax) * 100;
 	        	}
 	            String percent_text = String.valueOf((int) percent);
 		        loading_text.setText((percent_text) + "%");//download display loading %
