@@ -280,7 +280,7 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
         mReading = getActivity().getResources().getString(R.string.label_reading);
         mItems = getActivity().getResources().getString(R.string.label_items);
         FileExists = getActivity().getResources().getString(R.string.fileexists);
-        mFileListAdapter.GridAdapter(getActivity());
+        mFileListAdapter.setContext(getActivity());
     	deleteDialog = new ProgressDialog(getActivity());
 		deleteDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		deleteDialog.setMessage(getResources().getString(R.string.delete_dialog));    	
@@ -1334,7 +1334,7 @@ public class FileBrowserFragment extends Fragment implements AbsListView.MultiCh
 		         * Must be called before the first getView, because each ViewTag is given this
 		         * context.
 		         */
-		        public void GridAdapter(Context context) {
+		        public void setContext(Context context) {
 		    		mContext = context;
 		    	}
 		    	
